@@ -160,7 +160,7 @@ class AdhanSceneView(
     private fun hijriToday(): String {
         val cal = Calendar.getInstance()
         val y = cal.get(Calendar.YEAR); val m = cal.get(Calendar.MONTH); val d = cal.get(Calendar.DAY_OF_MONTH)
-        val a = Math.floorDiv(m - 13, 12)
+        val a = (m - 13) / 12
         val jd = (y + 4800 + a)*1461/4 + (m - 1 - a*12)*367/12 - Math.floorDiv(y + 4900 + a, 100)*3/4 + d
         val l = jd - 1969883
         // 10631 is the day count of a 30-year tabular Hijri cycle. The result is arithmetic and
