@@ -33,20 +33,22 @@ class AdhanServiceTest {
         assertEquals(listOf("العصر", "٣:١٥", "الرياض"), listOf("name", "time", "place").map { i.getStringExtra(it) })
     }
 
-    /** The alarm fires: the receiver asks for the service, and the system runs it. */
-    private fun serviceStartedByAlarm(): ServiceController<AdhanService> {
+    /** The alarm fires: returns the service start that the receiver asks for. */
+    private fun alarmFires(): Intent {
         app.sendBroadcast(alarm)
         shadowOf(Looper.getMainLooper()).idle()
-        return Robolectric.buildService(AdhanService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        return shadowOf(app).nextStartedService
     }
+
+    /** The system runs the service start that the alarm asks for. */
+    private fun serviceStartedByAlarm(): ServiceController<AdhanService> =
+        Robolectric.buildService(AdhanService::class.java, alarmFires()).create().startCommand(0, 1)
 
     private fun screenIntent(s: AdhanService): Intent =
         shadowOf(shadowOf(s).lastForegroundNotification.fullScreenIntent).savedIntent
 
     @Test fun alarmStartsServiceWithExtras() {
-        app.sendBroadcast(alarm)
-        shadowOf(Looper.getMainLooper()).idle()
-        val start = shadowOf(app).nextStartedService
+        val start = alarmFires()
         assertEquals(AdhanService::class.java.name, start.component!!.className)
         assertEquals("com.braletro.quran_app.ADHAN_START", start.action)
         assertAlarmExtras(start)
