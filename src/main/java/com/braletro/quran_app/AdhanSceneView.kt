@@ -290,7 +290,7 @@ class AdhanSceneView(
         // While pressed, the shimmer stops. Otherwise the shimmer runs half a cycle out of phase
         // with cycleT.
         val bt = if (pressed) 0f else (0.5 + 0.5 * sin(2*Math.PI*(cycleT + 0.5f))).toFloat()
-        val fill = if (pressed) Color.parseColor("#C9CDF0") else lerpColor(Color.parseColor("#F6E7C1"), Color.parseColor("#FDF3DC"), bt)
+        val fill = if (pressed) lav else lerpColor(cream, Color.parseColor("#FDF3DC"), bt)
         paint.style = Paint.Style.FILL; paint.shader = null; paint.color = fill
         c.drawRoundRect(btn, bhh/2f, bhh/2f, paint)
         textPaint.typeface = plexM; textPaint.color = navy; textPaint.textSize = W*0.047f
