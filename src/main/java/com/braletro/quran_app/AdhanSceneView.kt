@@ -198,7 +198,6 @@ class AdhanSceneView(
         } else c.drawColor(Color.parseColor("#14193D"))
 
         val halo = halo(); val cg = crescentGlow()
-        val wave = sin(2*Math.PI*cycleT).toFloat()
         // نبض زمني مستمر (لا يرتبط بحلقة الإحداث) — الوهج يتحرك دائمًا
         val pulse = (0.5 + 0.5 * sin((SystemClock.uptimeMillis() % 7000L) / 7000.0 * 2 * Math.PI)).toFloat()
 
