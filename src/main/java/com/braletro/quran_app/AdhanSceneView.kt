@@ -184,7 +184,7 @@ class AdhanSceneView(
         val W = width.toFloat(); val H = height.toFloat(); val dp = resources.displayMetrics.density
 
         // 1) خلفية cover
-        val (iw, ih) = pair(bg)
+        val (iw, ih) = sizeOf(bg)
         val imgW = iw.toFloat(); val imgH = ih.toFloat()
         // Cover fit: the larger ratio fills the view and the overflow is centred and cropped. For
         // a 1080×2400 view and a 1000×2000 image, scale=1.2, the image becomes 1200×2400, and
@@ -204,8 +204,8 @@ class AdhanSceneView(
         // وهج الهلال (صورة مُولّدة ناعمة + نبض زمني ثابت)
         paint.style = Paint.Style.FILL; paint.shader = null
         // مركز الهلال بإحداثيات الصورة → شاشة
-        val M = 0.5205f * imgW * scale + bgX
-        val Mi = 0.1295f * imgH * scale + bgY
+        val crescentX = 0.5205f * imgW * scale + bgX
+        val crescentY = 0.1295f * imgH * scale + bgY
         // Bloom alpha ranges over 0.36..0.76 (92..193), following a 7 s pulse.
         val bloomA = (0.36f + 0.40f * pulse)
         paint.alpha = (bloomA * 255).toInt()
@@ -213,7 +213,7 @@ class AdhanSceneView(
         // The square's half-side is 2.3·un, which matches the bitmap's ±2.3 unit span, so one glow
         // unit equals un on screen.
         val bsz = un * 2.3f
-        c.drawBitmap(cg, null, RectF(M - bsz, Mi - bsz, M + bsz, Mi + bsz), paint)
+        c.drawBitmap(cg, null, RectF(crescentX - bsz, crescentY - bsz, crescentX + bsz, crescentY + bsz), paint)
 
         // 2) نجوم متلألئة — على طبقات متعددة بضوء (halo) لا ترى الحواف
         for (i in stars.indices step 3) {
@@ -301,5 +301,5 @@ class AdhanSceneView(
     /**
      * Falls back to 1×1 when the background is missing, so the scale math never divides by zero.
      */
-    private fun pair(bg: Bitmap?) = Pair(bg?.width ?: 1, bg?.height ?: 1)
+    private fun sizeOf(bg: Bitmap?) = Pair(bg?.width ?: 1, bg?.height ?: 1)
 }
