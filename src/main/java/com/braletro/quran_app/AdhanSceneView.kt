@@ -181,7 +181,7 @@ class AdhanSceneView(
     }
 
     override fun onDraw(c: Canvas) {
-        val W = width.toFloat(); val H = height.toFloat(); val dp = resources.displayMetrics.density
+        val W = width.toFloat(); val H = height.toFloat()
 
         // 1) خلفية cover
         val (iw, ih) = sizeOf(bg)
